@@ -269,7 +269,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
             startVerify = true;
         }
         if (startVerify) {
-            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordBegin", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(currentWishIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordBegin", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(currentItemIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
             startItemTimer();
         }
         return true;
@@ -342,7 +342,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         if (responseState.isVerifySuccess() && responseState.isEvidenceSuccess()) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish", "verifySuccess", String.valueOf(true), "evidenceSuccess", String.valueOf(true));
         } else {
-            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish", "verifySuccess", String.valueOf(responseState.isVerifySuccess()), "evidenceSuccess", String.valueOf(responseState.isEvidenceSuccess()), "taskName", currentItems.get(currentWishIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish", "verifySuccess", String.valueOf(responseState.isVerifySuccess()), "evidenceSuccess", String.valueOf(responseState.isEvidenceSuccess()), "taskName", currentItems.get(Math.min(currentItemIndex, currentItems.size() - 1)).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
         }
         IEvidenceBinder binder = verifyHelper.evidenceBinder;
         if (binder != null) {
@@ -406,7 +406,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
                 getString(R.string.wish_dlg_exit), new IZimFragmentCallBack.MessageBoxCallBack() {
                     @Override
                     public void onOK() {
-                        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(currentWishIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
+                        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(currentItemIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
                     }
 
                     @Override
@@ -444,7 +444,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
     }
 
     private boolean isScreenEvidenceEnabled() {
-        return wishControl.getWishConfig() != null && wishControl.getWishConfig().controlConfig != null && wishControl.getWishConfig().controlConfig.screenEvidence;
+        return wishControl != null && wishControl.getWishConfig() != null && wishControl.getWishConfig().controlConfig != null && wishControl.getWishConfig().controlConfig.screenEvidence;
     }
 
     @Override
@@ -496,7 +496,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         }
         if (verifyState.itemPassed) {
             responseState.addResponse(response);
-            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordFinish", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(currentWishIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex, "recordSize", String.valueOf(responseState.responses.size()), "isSuccess", "true");
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordFinish", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(currentItemIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex, "recordSize", String.valueOf(responseState.responses.size()), "isSuccess", "true");
             advanceItem();
         } else {
             // 展示错误
@@ -537,17 +537,18 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         VoiceConfig voiceConfig = wishControl.getVoiceConfig();
         if (voiceConfig != null && voiceConfig.getColl() != null) {
             if (voiceConfig.getColl().minTime * 1000 > responseState.duration) {
-                showErrorDialog("Z7006");
                 rollbackItem();
+                showErrorDialog("Z7006");
                 return;
             } else if (voiceConfig.getColl().maxTime * 1000 < responseState.duration) {
-                showErrorDialog("Z7007");
                 rollbackItem();
+                showErrorDialog("Z7007");
                 return;
             }
         }
         wishView.onWishItemCompleted(currentItems.size() - 1);
         responseState.setWishFinished(true);
+        verifyHelper.submitting = true;
         wishControl.onWishFinished();
     }
 
@@ -629,6 +630,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         responseState.verifySuccess = false;
         responseState.evidenceSuccess = false;
         responseState.voicePending = true;
+        verifyHelper.submitting = false;
         currentWishIndex = 0;
         currentItemIndex = 0;
         currentWish = wishContent.getWishes().get(currentWishIndex);
@@ -640,6 +642,11 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
     }
 
     public void rollbackItem() {
+        if (currentWishIndex >= wishContent.getWishes().size()) {
+            // every wish was done: back past the last item of the last wish
+            currentWishIndex--;
+            currentItemIndex = currentItems.size();
+        }
         currentItemIndex--;
         wishView.onWishItemVerify(currentItemIndex);
         responseState.rollback();
@@ -715,14 +722,14 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         }
         final String finalErrCode = errCode;
         final boolean finalIsExit = isExit;
-        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordFinish", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(currentWishIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex, "isSuccess", "false", "reason", msg);
+        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordFinish", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(currentItemIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex, "isSuccess", "false", "reason", msg);
         showMessageBox(title, msg, buttonContent, null, new IZimFragmentCallBack.MessageBoxCallBack() {
             @Override
             public void onOK() {
                 if (finalIsExit) {
                     finishWithCode(finalErrCode);
                 }
-                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(currentWishIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
+                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(currentItemIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
             }
 
             @Override
