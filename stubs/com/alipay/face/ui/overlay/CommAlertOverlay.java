@@ -41,24 +41,19 @@ public class CommAlertOverlay extends FrameLayout {
         card.addView(messageView);
         card.addView(cancelButton);
         card.addView(okButton);
-        okButton.setOnClickListener(new OnClickListener() {
+        OnClickListener click = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setVisibility(GONE);
-                if (listener != null) {
+                if (listener != null && v == okButton) {
                     listener.onConfirm();
-                }
-            }
-        });
-        cancelButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setVisibility(GONE);
-                if (listener != null) {
+                } else if (listener != null) {
                     listener.onCancel();
                 }
             }
-        });
+        };
+        okButton.setOnClickListener(click);
+        cancelButton.setOnClickListener(click);
     }
 
     /** Title; the flag tells that the host app gave the text. */
