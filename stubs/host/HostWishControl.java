@@ -8,7 +8,7 @@ import wishapi.WishControl;
 
 /**
  * Stand-in for the verification SDK's side of the wish step: holds the configs and voice param it
- * is given, notes what the step tells it and runs {@code onFinished} when every wish is answered.
+ * is given and notes what the step tells it.
  */
 public class HostWishControl implements WishControl {
     private final WishConfig wishConfig;
@@ -17,7 +17,6 @@ public class HostWishControl implements WishControl {
     private final String voiceParam;
     public boolean recording = false;
     public boolean wishFinished = false;
-    public Runnable onFinished;
 
     public HostWishControl(WishConfig wishConfig, VoiceConfig voiceConfig, OSSConfig ossConfig, String voiceParam) {
         this.wishConfig = wishConfig;
@@ -54,8 +53,5 @@ public class HostWishControl implements WishControl {
     @Override
     public void onWishFinished() {
         wishFinished = true;
-        if (onFinished != null) {
-            onFinished.run();
-        }
     }
 }

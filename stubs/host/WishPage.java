@@ -16,7 +16,6 @@ public class WishPage extends PelsafenFragment implements IZimWishFragment {
     public WishContent wishContent;
     public int wishIndex = 0;
     public int itemIndex = 0;
-    public int completedItem = -1;
     public boolean enabled = false;
 
     @Override
@@ -44,7 +43,7 @@ public class WishPage extends PelsafenFragment implements IZimWishFragment {
 
     @Override
     public void onWishItemCompleted(int itemIndex) {
-        completedItem = itemIndex;
+        // the stand-in page shows the next item as it is told; it marks nothing done
     }
 
     @Override
