@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,7 +127,7 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
         if (!TextUtils.isEmpty(ToygerText.faceTipsText)) {
             TextView faceTips = getFaceTips();
             if (faceTips != null) {
-                faceTips.setTextSize(getResources().getDimension(R.dimen.comm_normal_small2_font_size));
+                faceTips.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.comm_normal_small2_font_size));
                 faceTips.setText(ToygerText.faceTipsText);
             }
         }
@@ -143,9 +144,10 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
                 //取出布局
                 rootView = inflater.inflate(getLayoutId(), container, false);
             } catch (Throwable t) {
-                // A failed inflate is recorded as an event and not rethrown.
+                // A failed inflate is recorded as an error event and rethrown with its own cause.
                 String trace = Log.getStackTraceString(t);
-                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "PelsafenActivityInit", "msg", trace);
+                RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "PelsafenActivityInit", "msg", trace);
+                throw t;
             }
             initUi();
         } else {

@@ -223,7 +223,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         if (!faceDetected) {
             return false;
         }
-        if (currentItemIndex == currentItems.size() || (!verifyState.ready || verifyState.recording) && !verifyState.evidenceStopped) {
+        if (currentItems == null || currentItemIndex == currentItems.size() || (!verifyState.ready || verifyState.recording) && !verifyState.evidenceStopped) {
             return false;
         }
         String voicePath = WishPaths.build(wishCacheDir, currentWishIndex, currentItemIndex, "wav");
@@ -342,7 +342,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         if (responseState.isVerifySuccess() && responseState.isEvidenceSuccess()) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish", "verifySuccess", String.valueOf(true), "evidenceSuccess", String.valueOf(true));
         } else {
-            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish", "verifySuccess", String.valueOf(responseState.isVerifySuccess()), "evidenceSuccess", String.valueOf(responseState.isEvidenceSuccess()), "taskName", currentItems.get(Math.min(currentItemIndex, currentItems.size() - 1)).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish", "verifySuccess", String.valueOf(responseState.isVerifySuccess()), "evidenceSuccess", String.valueOf(responseState.isEvidenceSuccess()), "taskName", currentItems == null ? null : currentItems.get(Math.min(currentItemIndex, currentItems.size() - 1)).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
         }
         IEvidenceBinder binder = verifyHelper.evidenceBinder;
         if (binder != null) {
@@ -406,7 +406,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
                 getString(R.string.wish_dlg_exit), new IZimFragmentCallBack.MessageBoxCallBack() {
                     @Override
                     public void onOK() {
-                        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(currentItemIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
+                        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems == null ? null : currentItems.get(currentItemIndex).getQuestion(), "taskIndex", currentWishIndex + "|" + currentItemIndex);
                     }
 
                     @Override
@@ -584,7 +584,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
 
                     @Override
                     public void onFinish(int errorCode, int retryTime) {
-                        responseState.setEvidenceSuccess(true);
+                        responseState.setEvidenceSuccess(errorCode == 0);
                         handler.removeCallbacks(submitRunnable);
                         handler.post(submitRunnable);
                         DirUtil.clean(wishCacheDir);
@@ -633,8 +633,10 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         verifyHelper.submitting = false;
         currentWishIndex = 0;
         currentItemIndex = 0;
-        currentWish = wishContent.getWishes().get(currentWishIndex);
-        currentItems = currentWish.getContent();
+        if (wishContent != null) {
+            currentWish = wishContent.getWishes().get(currentWishIndex);
+            currentItems = currentWish.getContent();
+        }
         wishView.onWishVerify(currentWishIndex);
         wishView.onWishItemVerify(currentItemIndex);
         wishView.onWishItemReset();

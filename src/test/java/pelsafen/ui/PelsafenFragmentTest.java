@@ -70,12 +70,13 @@ public class PelsafenFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void openShowsPresetTipCustomCloseAndReusesItsView() {
         ToygerText.faceTipsText = "Look here";
         listener(false, android.R.drawable.ic_delete);
         open();
         assertEquals("Look here", page.getFaceTips().getText().toString());
-        assertEquals(14f, page.getFaceTips().getTextSize(), 0.01f);
+        assertEquals(28f, page.getFaceTips().getTextSize(), 0.01f);
         assertEquals(Gravity.RIGHT, ((FrameLayout.LayoutParams) page.getCloseButton().getLayoutParams()).gravity);
         ImageView icon = page.findView(R.id.close_pelsafen_icon);
         assertEquals(android.R.drawable.ic_delete, shadowOf(icon.getDrawable()).getCreatedFromResId());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.alipay.face.config.WishConfig;
 import com.alipay.voice.api.VoiceResponse;
 
 import java.io.File;
@@ -34,6 +35,19 @@ public class WishVerifyFragmentTest extends WishHarness {
         wish.onStateChanged(1, 2);
         assertEquals(ZimCodes.EXIT, code());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void configWithoutContentLeavesNothingToRecordAndStillExits() {
+        start(new WishConfig(), 0, null);
+        face();
+        assertFalse(page.pressRecord());
+        page.getCloseButton().performClick();
+        box().okButton.performClick(); // "Continue"
+        page.getCloseButton().performClick();
+        box().cancelButton.performClick(); // "Exit"
+        wish.onDestroy();
+        assertEquals(ZimCodes.EXIT, code());
     }
 
     @Test
