@@ -53,11 +53,11 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
     }
 
     /**
-     * The cast is unchecked. A view of the wrong type only fails where the caller stores the
-     * result, and a missing id gives null.
+     * The view's type is unchecked. A view of the wrong type only fails where the caller stores
+     * the result, and a missing id gives null.
      */
     public <T extends View> T findView(int resId) {
-        return (T) rootView.findViewById(resId);
+        return rootView.findViewById(resId);
     }
 
     public CommAlertOverlay getMessageBox() {
@@ -100,7 +100,7 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
                 // and other views get it as their background.
                 if (closeIconView != null && customCloseIcon > 0) {
                     if (closeIconView instanceof ImageView) {
-                        ((ImageView) (closeIconView)).setImageResource(customCloseIcon);
+                        ((ImageView) closeIconView).setImageResource(customCloseIcon);
                     } else {
                         closeIconView.setBackgroundResource(customCloseIcon);
                     }
@@ -166,13 +166,13 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
             int matchParentHeight = screenMainFrame.getHeight();
             FrameLayout scanFrame = findView(R.id.toger_main_scan_frame);
             ViewGroup.LayoutParams scanFrameParams = scanFrame.getLayoutParams();
-            final float scanFrameWidthRate = 0.66f;
-            double margin = getResources().getDimension(com.alipay.fintech.face.verify.R.dimen.margin_size_60);
+            final float scanFrameHeightRate = 0.66f;
+            double margin = getResources().getDimension(R.dimen.margin_size_60);
             // In landscape, the rate scales the height rather than the width. For example, a
             // height of 1000 px with a 100 px margin gives (1000 - 100) * 0.66 = 594.
-            scanFrameParams.height = (int) ((matchParentHeight - margin) * scanFrameWidthRate);
+            scanFrameParams.height = (int) ((matchParentHeight - margin) * scanFrameHeightRate);
             // 高度改变，保证宽高比与相机一致
-            scanFrameParams.width = (int) (scanFrameParams.height / (previewHeight * 1.0) * previewWidth);
+            scanFrameParams.width = (int) (scanFrameParams.height / previewHeight * previewWidth);
             scanFrame.setLayoutParams(scanFrameParams);
 
             CircleHoleView circleHoleView = findView(R.id.pelsafen_face_circle_hole_view);
@@ -219,8 +219,8 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
         final float cameraWidthRate = 0.66f;
         // Screens less tall than 18:9 are treated as narrower. For example, on a 1080x1920 screen
         // the ratio is 1.78, so the width becomes 1920 / 1.8 = 1066.
-        if ((float) matchParentHeight / (float) matchParentWidth < 1.8f) { // 最大支持18：9宽高比
-            matchParentWidth = (int) ((float) matchParentHeight / 1.8f);
+        if ((float) matchParentHeight / matchParentWidth < 1.8f) { // 最大支持18：9宽高比
+            matchParentWidth = (int) (matchParentHeight / 1.8f);
         }
 
         FrameLayout scanFrame = findView(R.id.toger_main_scan_frame);
@@ -230,7 +230,7 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
         // The height keeps the preview's aspect ratio, so previewWidth must be non-zero. For
         // example, a width of 0.66 * 1066 = 703 with a 480x640 preview gives 703 / 480 * 640 =
         // 937.
-        scanFrameParams.height = (int) ((scanFrameParams.width) / (previewWidth * 1.0) * previewHeight);
+        scanFrameParams.height = (int) (scanFrameParams.width / previewWidth * previewHeight);
         scanFrame.setLayoutParams(scanFrameParams);
 
         CircleHoleView circleHoleView = findView(R.id.pelsafen_face_circle_hole_view);
@@ -527,8 +527,8 @@ public class PelsafenFragment extends Fragment implements IZimFragment {
     }
 
     @Override
-    public void setCloseCallBack(ICloseCallBack onZimCallBack) {
+    public void setCloseCallBack(ICloseCallBack callBack) {
         // Passing null clears the callback, and a close click then does nothing.
-        closeCallBack = onZimCallBack;
+        closeCallBack = callBack;
     }
 }

@@ -43,7 +43,7 @@ public interface IZimFragment {
 
     void onTimeChanged(int lastTime, int totalTime);
 
-    void setCloseCallBack(ICloseCallBack onZimCallBack);
+    void setCloseCallBack(ICloseCallBack callBack);
 
     interface ICloseCallBack {
         void onClose();
