@@ -1,6 +1,7 @@
 package wish.control;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
     public ResponseState responseState = new ResponseState();
     public String wishCacheDir = null;
     public WishControl wishControl;
-    public CountdownTimer recorder;
+    public CountdownTimer itemTimer;
     public IZimWishFragment wishView;
     public WishRecorder verifyHelper;
     public boolean faceDetected = false;
@@ -135,13 +136,13 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
         }
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishLifeCycle", "type", "onViewAttach");
         if (wishControl.getWishConfig() != null) {
-            List<WishConfig.WishContent> wishContent = wishControl.getWishConfig().wishContent;
+            List<WishConfig.WishContent> configContents = wishControl.getWishConfig().wishContent;
             IZimWishFragment.WishContent wishContentModel = null;
-            if (wishContent != null) {
+            if (configContents != null) {
                 wishContentModel = new IZimWishFragment.WishContent();
                 List<IZimWishFragment.Wish> wishes = new ArrayList<>();
                 wishContentModel.setWishes(wishes);
-                for (WishConfig.WishContent wish : wishContent) {
+                for (WishConfig.WishContent wish : configContents) {
                     IZimWishFragment.Wish wishModel = new IZimWishFragment.Wish();
                     wishModel.setWishTitle(wish.recognizeTypeName);
                     if (!TextUtils.isEmpty(wish.recognizeType)) {
@@ -171,7 +172,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
                 }
             }
             this.wishContent = wishContentModel;
-            wishView.onWishContentUpdate(wishContent != null ? wishContentModel : null);
+            wishView.onWishContentUpdate(wishContentModel);
             resetWish();
         }
     }
@@ -279,11 +280,11 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
     public boolean endRecordWish() {
         verifyState.recording = false;
         verifyState.recordEnded = true;
-        if (recorder == null) {
+        if (itemTimer == null) {
             return true;
         }
-        recorder.cancel();
-        recorder = null;
+        itemTimer.cancel();
+        itemTimer = null;
         verifyHelper.state.onRecordStop();
         if (verifyHelper.screenEvidence) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -309,8 +310,8 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
             return;
         }
         int recordIndex = 0;
-        List<VoiceResponse> voiceResponces = responseState.responses;
-        if (voiceResponces != null) {
+        List<VoiceResponse> voiceResponses = responseState.responses;
+        if (voiceResponses != null) {
             synchronized (waitLock) {
                 if (!responseState.isUploadReady()) {
                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishLifeCycle", "type", "generateOSSContent wait");
@@ -321,14 +322,14 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishLifeCycle", "type", "generateOSSContent wait end");
                 }
             }
-            for (int i = 0; i < voiceResponces.size(); i++) {
-                if (voiceResponces.get(i) instanceof WishResponse) {
+            for (int i = 0; i < voiceResponses.size(); i++) {
+                if (voiceResponses.get(i) instanceof WishResponse) {
                     String videoFileName = ossConfig.FileNamePrefix + "_wish_video_" + recordIndex + ".mp4";
                     screenFileIds.add("/" + ossConfig.BucketName + "/" + videoFileName);
                 }
                 String voiceFileName = ossConfig.FileNamePrefix + "_wish_voice_" + recordIndex + ".wav";
-                byte[] companyVoiceData = FileUtil.readBytes(voiceResponces.get(i).voiceContent);
-                OssUploader.getInstance().addFile(6, ossConfig.BucketName, voiceFileName, companyVoiceData);
+                byte[] voiceData = FileUtil.readBytes(voiceResponses.get(i).voiceContent);
+                OssUploader.getInstance().addFile(6, ossConfig.BucketName, voiceFileName, voiceData);
                 voiceFileIds.add("/" + ossConfig.BucketName + "/" + voiceFileName);
                 recordIndex++;
             }
@@ -385,7 +386,7 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!verifyState.projectionStarted) {
                     if (null == projectionManager) {
-                        projectionManager = (MediaProjectionManager) hostActivity.getApplicationContext().getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE);
+                        projectionManager = (MediaProjectionManager) hostActivity.getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     }
                     Intent intent = projectionManager.createScreenCaptureIntent();
                     hostActivity.startActivityForResult(intent, 1001);
@@ -602,9 +603,9 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
     public Runnable disableRunnable = new Runnable() {
         @Override
         public void run() {
-            if (recorder != null) {
-                recorder.cancel();
-                recorder = null;
+            if (itemTimer != null) {
+                itemTimer.cancel();
+                itemTimer = null;
             }
             verifyHelper.stop();
             wishView.onWishStatusDisable();
@@ -743,13 +744,12 @@ public class WishVerifyFragment extends BaseFaceFragment implements IVoiceCallBa
 
     private boolean startItemTimer() {
         wishControl.setRecording(true);
-        int waitTime = currentItems.get(currentItemIndex).getTime();
         final IZimWishFragment.Item item = currentItems.get(currentItemIndex);
-        if (recorder != null) {
-            recorder.cancel();
-            recorder = null;
+        if (itemTimer != null) {
+            itemTimer.cancel();
+            itemTimer = null;
         }
-        recorder = CountdownTimer.start(waitTime, new CountdownTimer.Listener() {
+        itemTimer = CountdownTimer.start(item.getTime(), new CountdownTimer.Listener() {
             @Override
             public void onTick(final int leftSecond) {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
