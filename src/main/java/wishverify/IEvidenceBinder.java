@@ -9,9 +9,6 @@ public interface IEvidenceBinder {
     /** Where the service answers each stopped recording. */
     void setVoiceCallback(IVoiceCallBack callback);
 
-    /** Stops the current recording and answers it. */
-    void a();
-
     /** Stops the current recording without an answer. */
     void cancel();
 }

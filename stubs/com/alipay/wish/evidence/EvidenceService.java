@@ -96,7 +96,6 @@ public class EvidenceService extends Service {
         }
 
         /** Stops the current recording and answers it. */
-        @Override
         public void a() {
             this$0.stopRecord(true);
         }
